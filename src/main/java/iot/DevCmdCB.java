@@ -1,0 +1,8 @@
+package iot;
+
+/**
+ * Reports whether a device command succeeded.
+ */
+public interface DevCmdCB {
+    void cb(boolean success);
+}

@@ -1,0 +1,76 @@
+package serial;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+
+//==========================================
+//=============== 串口读取线程 ==============
+public class SerialRead implements Runnable {
+	
+	private static InputStream in;
+	private byte[] dataBuffer = new byte[2048];
+	private int dataLen = 0; 
+	private boolean toClose = false;
+	
+	/**
+	 * Assigns a static field, so every instance reads from the most recently supplied stream.
+	 */
+	public SerialRead(InputStream in) {
+		super();
+		SerialRead.in = in;
+	}
+	
+	public synchronized int getDataLen() {
+		return dataLen;
+	}
+	
+	/**
+	 * 读取当前读取到的所有数据<br>
+	 * NOTE: 调用该方法后将清空原有的buffer
+	 * @return 数据
+	 */
+	public synchronized ByteBuffer readBuffer() {
+		byte[] b = new byte[dataLen];
+		System.arraycopy(dataBuffer, 0, b, 0, dataLen);
+		ByteBuffer buf = ByteBuffer.wrap(b);
+		dataLen = 0;//清空原buffer
+		return buf;
+	}
+	
+	public void setClose() {
+		toClose = true;
+	}
+	
+	/**
+	 * Holds at most 2048 bytes. With dataLen=1500, a 1024-byte chunk overflows and arraycopy
+	 * throws IndexOutOfBoundsException.
+	 */
+	private synchronized void writeBufer(byte[] b, int len) {
+		System.arraycopy(b, 0, dataBuffer, dataLen, len);
+		dataLen += len;
+	}
+
+	@Override
+	public void run() {
+		byte[] buffer = new byte[1024];
+		int len = -1;
+		try {
+			// The close flag is tested only after read() returns, so a blocked read delays
+			// shutdown until data arrives or an error occurs.
+			while ( (len = in.read(buffer)) > -1 && toClose == false) {
+				if (len > 0) {
+					//收到串口数据
+					writeBufer(buffer, len); //写串口缓存
+				}
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+			SerialItf itf = SerialItf.sharedInstance();
+			itf.disconnect();
+			// Assumes a frame has been registered; otherwise this throws NullPointerException.
+			itf.getFrame().updateButtons(false);
+		}
+		System.out.println("SerialRead thread end!");
+	}
+}

@@ -1,0 +1,8 @@
+package tool;
+
+/**
+ * Empty placeholder class with no members.
+ */
+public class SetFile {
+
+}

@@ -1,0 +1,26 @@
+package ui;
+
+import iot.DevCmdCB;
+
+import util.ELog;
+
+/**
+ * Step after socket A is set: on success it continues with socket B, otherwise logs and hides the
+ * waiting view.
+ */
+class SocketASetCallback implements DevCmdCB {
+	final DeviceSetGetinCallback listener;
+	SocketASetCallback( DeviceSetGetinCallback listener){
+		this.listener = listener;
+	}
+	
+	@Override
+	public void cb(boolean state) {
+		if( state){
+			listener.frame.doSocketSet(new SocketBSetCallback(this), "B");
+		}else{
+			ELog.Log(ELog.SCREENLOG, "doSocketSet A Failed");
+			Waiting.hideView();
+		}
+	}
+}
