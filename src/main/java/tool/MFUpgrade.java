@@ -7,8 +7,10 @@ import iot.Device;
 import iot.Xmodem;
 
 import java.awt.Color;
+import java.awt.EventQueue;
 import java.awt.Font;
 import java.awt.Rectangle;
+import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.DataInputStream;
@@ -60,6 +62,18 @@ public class MFUpgrade extends JFrame {
 	private JComboBox<String> combStopBits;
 	private JLabel lblStatus;
 	private JLabel lblVersion;
+
+	/**
+	 * Starts the upgrade tool, centred on the screen.
+	 */
+	public static void main(String[] args) {
+		EventQueue.invokeLater(new Runnable() {
+			public void run() {
+				MFUpgrade frame = new MFUpgrade(new Rectangle(Toolkit.getDefaultToolkit().getScreenSize()));
+				frame.setVisible(true);
+			}
+		});
+	}
 
 	/**
 	 * Create the frame.

@@ -8,6 +8,7 @@ import iot.Device;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.EventQueue;
 import java.awt.Font;
 import java.awt.Rectangle;
 import java.awt.Toolkit;
@@ -89,6 +90,21 @@ public class MainFrame extends JFrame {
 	 * written back to it only after a set command is sent.
 	 */
 	Device device = new Device();
+
+	/**
+	 * Starts the serial tool: the frame, centred on the screen and registered with SerialItf so
+	 * that a read error on the open port resets its buttons.
+	 */
+	public static void main(String[] args) {
+		EventQueue.invokeLater(new Runnable() {
+			public void run() {
+				MainFrame frame = new MainFrame(new Rectangle(Toolkit.getDefaultToolkit().getScreenSize()));
+				SerialItf.sharedInstance().registFrame(frame);
+				frame.setVisible(true);
+			}
+		});
+	}
+
 	/**
 	 * Create the frame.
 	 */
