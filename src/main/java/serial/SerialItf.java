@@ -239,6 +239,9 @@ public class SerialItf {
 							databits, 
 							stopbits, 
 							parity);
+					// A read returns at least every 100 ms, so that the reader thread sees the close
+					// flag: RXTX's close() waits for a read in progress to end.
+					serialPort.enableReceiveTimeout(100);
 					
 					out = serialPort.getOutputStream();
 					

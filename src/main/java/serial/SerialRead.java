@@ -56,8 +56,8 @@ public class SerialRead implements Runnable {
 		byte[] buffer = new byte[1024];
 		int len = -1;
 		try {
-			// The close flag is tested only after read() returns, so a blocked read delays
-			// shutdown until data arrives or an error occurs.
+			// The close flag is tested after each read(), which returns at the latest when the
+			// receive timeout set in SerialItf.connect runs out.
 			while ( (len = in.read(buffer)) > -1 && toClose == false) {
 				if (len > 0) {
 					//收到串口数据
