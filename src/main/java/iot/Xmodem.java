@@ -188,9 +188,9 @@ public class Xmodem {
 							break;
 						case XMODEM_NAK:
 							System.out.println("XMODEM_NAK");
-							// A NAK rewinds one 128-byte block so the same block is built again. A
-							// zero-padded final block also rewinds by 128.
-							pos -= 128;
+							// A NAK sends the same block again, from its start: the last block may
+							// have taken fewer than 128 bytes.
+							pos = (packetnum - 1) * 128;
 							break;
 						case XMODEM_CAN:
 							System.out.println("XMODEM_CAN");

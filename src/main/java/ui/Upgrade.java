@@ -185,7 +185,8 @@ public class Upgrade extends JDialog {
 		byte[] data = readFile(fileName);
 		Xmodem xmodem = Xmodem.sharedInstance();
 		System.out.println("Send data len="+data.length);
-		// This call blocks until the transfer ends, so it runs on the callback or timer thread.
+		// This call blocks until the transfer ends, so it runs on a timer of its own (_doUpgrade): on
+		// SerialItf's timer thread, which delivers the replies, it would wait for good.
 		if(xmodem.send(data, data.length, progressBar)){
 			System.out.print("Finished!!!!");
 		}else{
@@ -212,7 +213,7 @@ public class Upgrade extends JDialog {
 					Waiting.hideView();
 					if(state){
 						System.out.println("cmdReadSocket End!");
-						doXmodem();
+						_doUpgrade();
 					}else{
 						ELog.Log(ELog.SCREENLOG, "cmdReadSocket failed!");
 					}
@@ -228,9 +229,6 @@ public class Upgrade extends JDialog {
 								Waiting.hideView();
 								if(state){
 									System.out.println("cmdReadSocket End!");
-									// This path starts the transfer after a 100 ms delay through
-									// the timer, while the direct path above starts it
-									// immediately.
 									_doUpgrade();
 								}else{
 									ELog.Log(ELog.SCREENLOG, "cmdReadSocket failed!");
