@@ -130,6 +130,7 @@ public class ModuleStandIn {
 				send("+ok");
 			} else {
 				restart();
+				take(b);
 			}
 			break;
 		case COMMAND:
