@@ -183,11 +183,11 @@ public class MFUpgrade extends JFrame {
 					}
 				} else {
 					// Stop only signals Xmodem and clears the flag; the worker loop ends after its
-					// current blocking step returns.
+					// current blocking step returns, and then closes the port.
 					Xmodem xmodem = Xmodem.sharedInstance();
 					xmodem.setStop(true);
 					started = false;
-					btnStart.setText("开始ʼ");
+					btnStart.setText("开始");
 				}
 			}
 		});
@@ -418,6 +418,10 @@ public class MFUpgrade extends JFrame {
 				checkRemove();
 			}
 		}
+		// Gives back the port, the command mode and the permit, so that the next start runs again.
+		SerialItf.sharedInstance().disconnect();
+		device.reset();
+		mSignal.release();
 	}
 	
 	private void checkRemove() {
