@@ -1,7 +1,9 @@
 package serial;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -35,9 +37,11 @@ public class ModuleCable {
 		if (module == null || !module.isAlive()) {
 			module = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), "standin.ModuleStandIn",
 					MODULE, new File(home, "../stubs/module.properties").getPath())
-					.directory(home).redirectOutput(ProcessBuilder.Redirect.INHERIT)
-					.redirectError(ProcessBuilder.Redirect.INHERIT).start();
-			EUtil.sleep(1000);
+					.directory(home).redirectErrorStream(true).start();
+			// Ready once it says so; what it says after goes on to the console.
+			BufferedReader says = new BufferedReader(new InputStreamReader(module.getInputStream()));
+			System.out.println(says.readLine());
+			new Thread(() -> says.lines().forEach(System.out::println)).start();
 		}
 		SerialItf itf = SerialItf.sharedInstance();
 		itf.disconnect();
@@ -51,6 +55,13 @@ public class ModuleCable {
 		in.write((line + "\n").getBytes());
 		in.flush();
 		EUtil.sleep(300);
+	}
+
+	/** Cuts the cable; the next connect() lays a new one, with a new stand-in on it. */
+	public static void cut() throws InterruptedException {
+		socat.destroy();
+		socat.waitFor();
+		stopModule();
 	}
 
 	/** Stops the stand-in, so that a test can answer on TESTMODULE itself. */
