@@ -244,7 +244,7 @@ public class MainFrame extends JFrame {
 								}
 							});
 						}else{
-							ELog.Log(ELog.SCREENLOG, "GetinCmd OK!");
+							ELog.Log(ELog.SCREENLOG, "GetinCmd failed!");
 							Waiting.hideView();
 						}
 					}
@@ -673,7 +673,7 @@ public class MainFrame extends JFrame {
 									}
 								});
 							}else{
-								ELog.Log(ELog.SCREENLOG, "GetinCmd OK!");
+								ELog.Log(ELog.SCREENLOG, "GetinCmd failed!");
 								Waiting.hideView();
 							}
 						}

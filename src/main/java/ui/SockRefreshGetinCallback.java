@@ -22,7 +22,7 @@ class SockRefreshGetinCallback implements DevCmdCB{
 			System.out.println("GetinCmd OK!");
 			frame.device.cmdReadTcpLink(new SockRefreshTcpLinkCallback(this, sockId), sockId);
 		}else{
-			ELog.Log(ELog.SCREENLOG, "GetinCmd OK!");
+			ELog.Log(ELog.SCREENLOG, "GetinCmd failed!");
 			Waiting.hideView();
 		}
 	}
