@@ -6,7 +6,6 @@ import static ui.Widgets.click;
 import static ui.Widgets.field;
 import static ui.Widgets.waitFor;
 
-import java.awt.Frame;
 import java.awt.Window;
 import java.io.File;
 import java.util.Arrays;
@@ -24,6 +23,7 @@ import org.junit.Test;
 import serial.ModuleCable;
 import serial.SerialItf;
 import ui.DlgAlert;
+import ui.Widgets;
 
 /** The upgrade tool's window, started as its main() starts it, against the module stand-in. */
 public class MFUpgradeTest {
@@ -39,8 +39,7 @@ public class MFUpgradeTest {
 		prof.FileName = FILE;
 		prof.save();
 		MFUpgrade.main(new String[0]);
-		waitFor(() -> Arrays.stream(Frame.getFrames()).anyMatch(f -> f instanceof MFUpgrade && f.isShowing()));
-		frame = (MFUpgrade) Arrays.stream(Frame.getFrames()).filter(f -> f instanceof MFUpgrade).findFirst().get();
+		frame = Widgets.shown(MFUpgrade.class);
 	}
 
 	@Test

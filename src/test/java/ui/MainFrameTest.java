@@ -9,8 +9,6 @@ import static ui.Widgets.click;
 import static ui.Widgets.field;
 import static ui.Widgets.waitFor;
 
-import java.awt.Frame;
-import java.util.Arrays;
 
 import javax.swing.AbstractButton;
 import javax.swing.DefaultComboBoxModel;
@@ -36,8 +34,7 @@ public class MainFrameTest {
 		ModuleCable.connect();
 		SerialItf.sharedInstance().disconnect();
 		MainFrame.main(new String[0]);
-		waitFor(() -> Arrays.stream(Frame.getFrames()).anyMatch(f -> f instanceof MainFrame && f.isShowing()));
-		frame = (MainFrame) Arrays.stream(Frame.getFrames()).filter(f -> f instanceof MainFrame).findFirst().get();
+		frame = Widgets.shown(MainFrame.class);
 	}
 
 	/** A fresh module, and the port opened from the window. */

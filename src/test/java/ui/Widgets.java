@@ -4,7 +4,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Frame;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
@@ -38,6 +40,12 @@ public class Widgets {
 
 	public static void click(AbstractButton button) throws Exception {
 		SwingUtilities.invokeAndWait(button::doClick);
+	}
+
+	/** The frame of this type, once it is showing. */
+	public static <T extends Frame> T shown(Class<T> type) {
+		waitFor(() -> Arrays.stream(Frame.getFrames()).anyMatch(f -> type.isInstance(f) && f.isShowing()));
+		return type.cast(Arrays.stream(Frame.getFrames()).filter(type::isInstance).findFirst().get());
 	}
 
 	public static void waitFor(BooleanSupplier done) {
