@@ -23,6 +23,10 @@ public class ModuleCable {
 	private static Process socat;
 	private static Process module;
 
+	static {
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> { module.destroy(); socat.destroy(); }));
+	}
+
 	/** Starts what is not running yet, and opens the port at 115200 8N1 afresh. */
 	public static synchronized void connect() throws Exception {
 		File home = new File(EUtil.getWorkHome());
@@ -32,7 +36,6 @@ public class ModuleCable {
 			socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + PORT, "pty,raw,echo=0,link=" + MODULE)
 					.directory(home).inheritIO().start();
 			while (!new File(home, PORT).exists() || !new File(home, MODULE).exists()) EUtil.sleep(50);
-			Runtime.getRuntime().addShutdownHook(new Thread(() -> { module.destroy(); socat.destroy(); }));
 		}
 		if (module == null || !module.isAlive()) {
 			module = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), "standin.ModuleStandIn",
