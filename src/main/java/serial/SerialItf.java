@@ -260,6 +260,9 @@ public class SerialItf {
 			e.printStackTrace();
 		} catch (UnsupportedCommOperationException e) {
 			e.printStackTrace();
+			// The settings were refused after the port was opened: it is closed again, so that
+			// other settings can open it.
+			serialPort.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

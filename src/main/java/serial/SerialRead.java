@@ -3,6 +3,7 @@ package serial;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 //==========================================
 //=============== 串口读取线程 ==============
@@ -43,10 +44,10 @@ public class SerialRead implements Runnable {
 	}
 	
 	/**
-	 * Holds at most 2048 bytes. With dataLen=1500, a 1024-byte chunk overflows and arraycopy
-	 * throws IndexOutOfBoundsException.
+	 * Starts at 2048 bytes and grows when what is not read yet and a new chunk need more.
 	 */
 	private synchronized void writeBufer(byte[] b, int len) {
+		if (dataLen + len > dataBuffer.length) dataBuffer = Arrays.copyOf(dataBuffer, Math.max(dataBuffer.length * 2, dataLen + len));
 		System.arraycopy(b, 0, dataBuffer, dataLen, len);
 		dataLen += len;
 	}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static serial.ModuleCable.call;
 
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -158,6 +159,14 @@ public class DeviceTest {
 		assertTrue(call(cb -> device.cmdGetinCmd(cb)));
 		assertTrue(call(cb -> device.cmdVersion(cb)));
 		assertEquals(new String(image, StandardCharsets.US_ASCII).split("\n")[0], device.version);
+	}
+
+	@Test
+	public void aCommandIsAnsweredAfterMoreThan2KiBFromTheModule() throws Exception {
+		try (FileOutputStream module = new FileOutputStream(ModuleCable.MODULE)) {
+			module.write(new byte[3000]);
+		}
+		assertTrue(call(cb -> device.cmdReadUart(cb)));
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import static ui.Widgets.click;
 import static ui.Widgets.field;
 import static ui.Widgets.waitFor;
 
+import java.util.Arrays;
 
 import javax.swing.AbstractButton;
 import javax.swing.DefaultComboBoxModel;
@@ -82,7 +83,15 @@ public class MainFrameTest {
 		assertEquals("打开串口", btnPcUartOpen.getText());
 		assertFalse(btnReadDevice.isEnabled());
 
+		// A speed that the port refuses leaves it free for the next try.
+		JComboBox<?> baud = (JComboBox<?>) Arrays.stream(btnPcUartOpen.getParent().getComponents())
+				.filter(c -> c instanceof JComboBox && "115200".equals(((JComboBox<?>) c).getSelectedItem())).findFirst().get();
+		SwingUtilities.invokeAndWait(() -> baud.setSelectedItem("380400"));
 		click(btnPcUartOpen);
+		assertEquals("打开串口", btnPcUartOpen.getText());
+		SwingUtilities.invokeAndWait(() -> baud.setSelectedItem("115200"));
+		click(btnPcUartOpen);
+		assertEquals("关闭串口", btnPcUartOpen.getText());
 		ModuleCable.cut();
 		waitFor(() -> !SerialItf.sharedInstance().isConnected() && btnPcUartOpen.getText().equals("打开串口"));
 		assertFalse(btnReadDevice.isEnabled());
