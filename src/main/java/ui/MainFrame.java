@@ -1227,41 +1227,48 @@ public class MainFrame extends JFrame {
     	int port;
     	String ip;
     	String mode;
-    	if( sockId.equals("A")){
-    		socket = device.socketA;
-    		protocol = (String)combSockaProtocol.getSelectedItem();
-    		str = txtSockaPort.getText();
-    		// An empty port field is sent as port 0; non-numeric text makes parseInt throw.
-    		if( str == null || str.isEmpty()){
-    			port = 0;
+    	try{
+    		if( sockId.equals("A")){
+    			socket = device.socketA;
+    			protocol = (String)combSockaProtocol.getSelectedItem();
+    			str = txtSockaPort.getText();
+    			// An empty port field is sent as port 0; non-numeric text fails this step.
+    			if( str == null || str.isEmpty()){
+    				port = 0;
+    			}else{
+    				port = Integer.parseInt(str);
+    			}
+    			ip = txtSockaAddress.getText();
+    			mode = (String)combSockaMode.getSelectedItem();
+    		}else if( sockId.equals("B")){
+    			socket = device.socketB;
+    			protocol = (String)combSockbProtocol.getSelectedItem();
+    			str = txtSockbPort.getText();
+    			if( str == null || str.isEmpty()){
+    				port = 0;
+    			}else{
+    				port = Integer.parseInt(str);
+    			}
+    			ip = txtSockbAddress.getText();
+    			mode = (String)combSockbMode.getSelectedItem();
+    		}else if( sockId.equals("C")){
+    			socket = device.socketC;
+    			protocol = (String)combSockcProtocol.getSelectedItem();
+    			str = txtSockcPort.getText();
+    			if( str == null || str.isEmpty()){
+    				port = 0;
+    			}else{
+    				port = Integer.parseInt(str);
+    			}
+    			ip = txtSockcAddress.getText();
+    			mode = (String)combSockcMode.getSelectedItem();
     		}else{
-    			port = Integer.parseInt(str);
+    			return;
     		}
-    		ip = txtSockaAddress.getText();
-    		mode = (String)combSockaMode.getSelectedItem();
-    	}else if( sockId.equals("B")){
-    		socket = device.socketB;
-    		protocol = (String)combSockbProtocol.getSelectedItem();
-    		str = txtSockbPort.getText();
-    		if( str == null || str.isEmpty()){
-    			port = 0;
-    		}else{
-    			port = Integer.parseInt(str);
+    	}catch( NumberFormatException e){
+    		if( cb != null){
+    			cb.cb(false);
     		}
-    		ip = txtSockbAddress.getText();
-    		mode = (String)combSockbMode.getSelectedItem();
-    	}else if( sockId.equals("C")){
-    		socket = device.socketC;
-    		protocol = (String)combSockcProtocol.getSelectedItem();
-    		str = txtSockcPort.getText();
-    		if( str == null || str.isEmpty()){
-    			port = 0;
-    		}else{
-    			port = Integer.parseInt(str);
-    		}
-    		ip = txtSockcAddress.getText();
-    		mode = (String)combSockcMode.getSelectedItem();
-    	}else{
     		return;
     	}
     	final String tmpProto = socket.protocol;

@@ -9,6 +9,7 @@ import static ui.Widgets.click;
 import static ui.Widgets.field;
 import static ui.Widgets.waitFor;
 
+import java.awt.Window;
 import java.util.Arrays;
 
 import javax.swing.AbstractButton;
@@ -171,6 +172,14 @@ public class MainFrameTest {
 		waitFor(() -> frame.txtLog.getText().matches("(?s).*SEND:AT\\+SOCKC=UDP,7001,c.example.com\r\n.*RECV:\\+ok.*"));
 		assertTrue(frame.txtLog.getText().contains("SEND:AT+UART=9600,8,1,None,NFC"));
 		assertFalse(frame.txtLog.getText().contains("SEND:AT+SOCKA="));
+
+		// A port that is not a number fails that step, and the busy view goes.
+		((JTextField) field(frame, "txtSockaPort")).setText("88a");
+		click(field(frame, "btnSetConfig"));
+		Thread.sleep(500);
+		assertTrue(Arrays.stream(Window.getWindows()).noneMatch(w -> w instanceof Waiting && w.isShowing()));
+		assertEquals(8899, frame.device.socketA.port);
+		((JTextField) field(frame, "txtSockaPort")).setText("8899");
 
 		ModuleCable.fixture("remove");
 		SwingUtilities.invokeAndWait(() -> ((JComboBox<?>) field(frame, "combUartBaud")).setSelectedItem("4800"));
