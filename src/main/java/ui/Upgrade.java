@@ -138,29 +138,29 @@ public class Upgrade extends JDialog {
 			return name;
 		}
 		// An empty string is returned when the chooser is cancelled; readFile then fails to open
-		// it and yields zero bytes.
+		// it, and nothing is sent.
 		return "";
 	}
 	
+	/**
+	 * The whole file, or null when it cannot be read.
+	 */
 	private byte[] readFile(String fileName){
-		DataInputStream in = null;
-		// Fixed 1 MiB buffer, so a larger file throws ArrayIndexOutOfBoundsException. On an I/O
-		// error, the bytes read so far are still returned.
-		byte[] b = new byte[1024*1024];
+		byte[] b = new byte[(int) new File(fileName).length()];
 		byte c;
 		int len = 0;
-		try {
-			in = new DataInputStream(new FileInputStream(fileName));
+		try (DataInputStream in = new DataInputStream(new FileInputStream(fileName))) {
 			while(in.available() > 0){
 				c = in.readByte();
 				b[len] = c;
 				len ++;
 			}
-			in.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 		byte[] ret = new byte[len];
 		System.arraycopy(b, 0, ret, 0, len);
@@ -184,10 +184,11 @@ public class Upgrade extends JDialog {
 		String fileName = txtFileName.getText();
 		byte[] data = readFile(fileName);
 		Xmodem xmodem = Xmodem.sharedInstance();
-		System.out.println("Send data len="+data.length);
+		System.out.println("Send data len="+(data != null ? data.length : -1));
 		// This call blocks until the transfer ends, so it runs on a timer of its own (_doUpgrade): on
-		// SerialItf's timer thread, which delivers the replies, it would wait for good.
-		if(xmodem.send(data, data.length, progressBar)){
+		// SerialItf's timer thread, which delivers the replies, it would wait for good. A file that
+		// could not be read is not sent, and the upgrade has failed.
+		if(data != null && xmodem.send(data, data.length, progressBar)){
 			System.out.print("Finished!!!!");
 		}else{
 			System.out.print("Upgrade failed!!!!");

@@ -9,6 +9,7 @@ import static ui.Widgets.waitFor;
 
 import java.awt.Rectangle;
 import java.io.File;
+import java.nio.file.Files;
 
 import javax.swing.JButton;
 import javax.swing.JProgressBar;
@@ -48,5 +49,25 @@ public class UpgradeTest {
 		assertTrue(call(cb -> check.cmdGetinCmd(cb)));
 		assertTrue(call(cb -> check.cmdVersion(cb)));
 		assertEquals("V2.0", check.version);
+
+		// An image over 1 MiB is sent too; 停止 ends it.
+		File big = File.createTempFile("firmware", ".bin");
+		big.deleteOnExit();
+		Files.write(big.toPath(), new byte[1024 * 1024 + 1]);
+		Widgets.<JTextField>field(upgrade, "txtFileName").setText(big.getPath());
+		click(btnUpgrade);
+		waitFor(() -> progressBar.getValue() == 1);
+		click(btnUpgrade);
+		waitFor(() -> btnUpgrade.getText().equals("升级") && itf.isConnected() && (int) field(itf, "baudRate") == 9600);
+		assertTrue(progressBar.getValue() < 100);
+
+		// A file that cannot be read is not sent.
+		ModuleCable.fixture("insert");
+		assertTrue(call(cb -> device.cmdGetinCmd(cb)));
+		progressBar.setValue(0);
+		Widgets.<JTextField>field(upgrade, "txtFileName").setText("missing.bin");
+		click(btnUpgrade);
+		waitFor(() -> btnUpgrade.getText().equals("升级") && itf.isConnected() && (int) field(itf, "baudRate") == 9600);
+		assertEquals(0, progressBar.getValue());
 	}
 }
