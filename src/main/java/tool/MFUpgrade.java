@@ -528,21 +528,17 @@ public class MFUpgrade extends JFrame {
 	}
 	
 	/**
-	 * Reads at most 1048576 bytes (1 MiB); a larger file overflows the buffer. On an I/O error it
-	 * returns whatever was read, possibly zero bytes.
+	 * Reads the whole file. On an I/O error it returns whatever was read, possibly zero bytes.
 	 */
 	private byte[] readFile(String fileName) {
-		DataInputStream in = null;
-		byte[] buffer = new byte[1048576];
+		byte[] buffer = new byte[(int) new File(fileName).length()];
 		int len = 0;
-		try {
-			in = new DataInputStream(new FileInputStream(fileName));
+		try (DataInputStream in = new DataInputStream(new FileInputStream(fileName))) {
 			while(in.available()>0) {
 				byte value = in.readByte();
 				buffer[len] = value;
 				len++;
 			}
-			in.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -556,7 +552,7 @@ public class MFUpgrade extends JFrame {
 	private java.util.Timer upgradeTimer = new java.util.Timer();
 	
 	/**
-	 * Starts doXmodem on a separate timer thread and blocks until the transfer runs.
+	 * Starts doXmodem on a separate timer thread and blocks until it has ended.
 	 */
 	private void _doUpgrade() {
 		// 启动升级定时器
@@ -564,6 +560,8 @@ public class MFUpgrade extends JFrame {
             @Override
             public void run() {
             	doXmodem();
+            	// 发送信号量
+            	mSignal.release();
             }
         }, 100);
 		// 等待升级完成
@@ -585,6 +583,9 @@ public class MFUpgrade extends JFrame {
 				e.printStackTrace();
 			}
 		}
+		// Then for doXmodem to reopen the port, so that the port is not reopened after a stop
+		// has closed it.
+		mSignal.acquire();
 	}
 	
 	/**

@@ -8,12 +8,14 @@ import static ui.Widgets.waitFor;
 
 import java.awt.Window;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import javax.swing.AbstractButton;
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
+import javax.swing.JProgressBar;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -67,6 +69,22 @@ public class MFUpgradeTest {
 		assertEquals("V2.1", new Prof().Version);
 		txtVersion.setText("V2.0");
 		click(set);
+	}
+
+	@Test
+	public void anImageOver1MiBIsSentUntilStop() throws Exception {
+		File big = File.createTempFile("firmware", ".bin");
+		big.deleteOnExit();
+		Files.write(big.toPath(), new byte[1024 * 1024 + 1]);
+		Prof.sharedInstance().FileName = big.getPath();
+		JProgressBar progressBar = field(frame, "progressBar");
+		AbstractButton start = button(frame.getContentPane(), "开始");
+		ModuleCable.fixture("insert");
+		click(start);
+		waitFor(() -> progressBar.getValue() == 1);
+		click(start);
+		waitFor(() -> !SerialItf.sharedInstance().isConnected());
+		Prof.sharedInstance().FileName = FILE;
 	}
 
 	@Test
