@@ -63,6 +63,8 @@ public class SpringLock {
 			semaphore.acquire();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			// Still waits: the caller never goes on without the permit.
+			semaphore.acquireUninterruptibly();
 		}
 	}
 
@@ -71,13 +73,14 @@ public class SpringLock {
 	}
 
 	/**
-	 * Same as lock(); an interrupt is printed and the method returns without holding a permit.
+	 * Same as lock(); an interrupt is printed and the wait goes on.
 	 */
 	public void acquire() {
 		try {
 			semaphore.acquire();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			semaphore.acquireUninterruptibly();
 		}
 	}
 
