@@ -130,12 +130,14 @@ public class DlgDetail extends JDialog {
 				final String loginData = device.loginData;
 				
 				// Parsing throws NumberFormatException on empty or non-numeric input before any
-				// command is sent. Because fields are assigned in order, a failure part-way leaves
-				// the earlier ones already changed.
-				device.heartBeatTime = Integer.parseInt(txtHeartBeatTime.getText());
-				device.heartBeatLen = Integer.parseInt(txtHeartBeatLen.getText());
+				// command is sent, and before any field of the device is changed.
+				int newHeartBeatTime = Integer.parseInt(txtHeartBeatTime.getText());
+				int newHeartBeatLen = Integer.parseInt(txtHeartBeatLen.getText());
+				int newLoginLen = Integer.parseInt(txtLoginLen.getText());
+				device.heartBeatTime = newHeartBeatTime;
+				device.heartBeatLen = newHeartBeatLen;
 				device.heartBeatStr = txtHeartBeatStr.getText();
-				device.loginLen = Integer.parseInt(txtLoginLen.getText());
+				device.loginLen = newLoginLen;
 				device.loginData = txtLoginData.getText();
 				
 				// Throws NullPointerException if the device's heartBeatStr was null; the same

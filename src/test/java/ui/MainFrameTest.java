@@ -213,7 +213,13 @@ public class MainFrameTest {
 	public void advancedSettingsSendWhatChanged() throws Exception {
 		readDevice();
 		DlgDetail dlg = new DlgDetail(frame.getBounds(), frame.device);
+		// A length that is not a number changes nothing.
 		((JTextField) field(dlg, "txtHeartBeatTime")).setText("30");
+		((JTextField) field(dlg, "txtHeartBeatLen")).setText("4x");
+		SwingUtilities.invokeLater(button(dlg.getContentPane(), "确定")::doClick);
+		SwingUtilities.invokeAndWait(() -> {});
+		assertEquals(60, frame.device.heartBeatTime);
+		((JTextField) field(dlg, "txtHeartBeatLen")).setText("4");
 		((JTextField) field(dlg, "txtLoginLen")).setText("0");
 		click(button(dlg.getContentPane(), "确定"));
 		waitFor(() -> frame.txtLog.getText().contains("SEND:AT+LOGIN=None"));
