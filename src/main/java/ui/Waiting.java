@@ -13,6 +13,7 @@ import javax.swing.JLabel;
 import javax.swing.JLayeredPane;
 import javax.swing.JPanel;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 
 import util.EUtil;
 
@@ -62,21 +63,27 @@ public class Waiting extends JDialog{
 
 	/**
 	 * The dialog is shown only after 100 ms, so a hideView call within that delay clears the flag
-	 * and prevents it from appearing.
+	 * and prevents it from appearing. Both are done on the event thread, so a hide from a callback
+	 * thread either comes before the show, which then finds the flag cleared, or closes the shown
+	 * dialog.
 	 */
-	private static boolean toShow = false;
+	private static volatile boolean toShow = false;
+	private static Timer time = new Timer();
 	public static void showView(Rectangle bounds){
 		wait = new Waiting(bounds);
 		// Corner arcs are 26 pixels; the shape must be set after construction, once the size is
 		// known.
 		AWTUtilities.setWindowShape(wait, new RoundRectangle2D.Double(0,0,wait.getWidth(),wait.getHeight(),26, 26));
 		toShow = true;
-		Timer time = new Timer();
 		time.schedule(new TimerTask(){
 			public void run(){
-				if(toShow){
-					wait.setVisible(true);
-				}
+				SwingUtilities.invokeLater(new Runnable(){
+					public void run(){
+						if(toShow){
+							wait.setVisible(true);
+						}
+					}
+				});
 			}
 		}, 100);
 		
@@ -87,6 +94,11 @@ public class Waiting extends JDialog{
 	 */
 	public static void hideView(){
 		toShow = false;
-		wait.setVisible(false);
+		final Waiting shown = wait;
+		SwingUtilities.invokeLater(new Runnable(){
+			public void run(){
+				shown.dispose();
+			}
+		});
 	}
 }
