@@ -576,8 +576,7 @@ public class Device {
 			String _cmd = cmd;
 			ELog.Log(ELog.BOTHLOG, "SEND:" + _cmd);
 			uartReadClean();
-			// cmd.length() counts chars, not bytes, so the two match only for single-byte text.
-			itf.uartSend(_cmd.getBytes(), _cmd.length());
+			itf.uartSend(_cmd.getBytes(), _cmd.getBytes().length);
 			isBusy = true;
 			itf.uartRead(readTimeout, new SerialReadCB() {
 				@Override
@@ -933,8 +932,7 @@ public class Device {
 	}
 	
 	/**
-	 * The heartbeat string is sent as it is. A comma inside it would shift the fields when the
-	 * value is read back.
+	 * The heartbeat string is sent as it is; read back, it is all that follows the second comma.
 	 */
 	public void cmdSetHeartBeat(final DevCmdCB cb) {
 		if (cmdSendCheck(cb)) {
@@ -945,7 +943,7 @@ public class Device {
 					+ "," + heartBeatStr + "\n";
 			ELog.Log(ELog.BOTHLOG, "SEND:" + cmd);
 			uartReadClean();
-			itf.uartSend(cmd.getBytes(), cmd.length());
+			itf.uartSend(cmd.getBytes(), cmd.getBytes().length);
 			
 			isBusy = true;
 			itf.uartRead(readTimeout, new SerialReadCB() {
@@ -998,7 +996,7 @@ public class Device {
 						ELog.Log(ELog.BOTHLOG, "RECV:" + strRpl);
 						if (strRpl.length() >= 4 && strRpl.substring(0, 4).equals("+ok=")) {
 							String strPara = strRpl.substring(4, strRpl.length()-4);
-							String[] splits = strPara.split(",");
+							String[] splits = strPara.split(",", 3);
 							if (splits.length >= 3) {
 								heartBeatTime = Integer.parseInt(splits[0]);
 								heartBeatLen = Integer.parseInt(splits[1]);
@@ -1035,7 +1033,7 @@ public class Device {
 			String _cmd = cmd;
 			ELog.Log(ELog.BOTHLOG, "SEND:" + _cmd);
 			uartReadClean();
-			itf.uartSend(_cmd.getBytes(), _cmd.length());
+			itf.uartSend(_cmd.getBytes(), _cmd.getBytes().length);
 			
 			isBusy = true;
 			itf.uartRead(readTimeout, new SerialReadCB() {
@@ -1085,7 +1083,7 @@ public class Device {
 						ELog.Log(ELog.BOTHLOG, "RECV:" + strRpl);
 						if (strRpl.length() >= 4 && strRpl.substring(0, 4).equals("+ok=")) {
 							String strPara = strRpl.substring(4, strRpl.length()-4);
-							String[] splits = strPara.split(",");
+							String[] splits = strPara.split(",", 2);
 							// A single field (for example "None") clears the login. An empty
 							// parameter also splits into one field, so it clears the login too.
 							if (splits.length == 1) {
