@@ -35,7 +35,7 @@ public class Xmodem {
 		return CRC;
 	}
 
-	private boolean stop = true;
+	private volatile boolean stop = true;
 
 	public void setStop(boolean stop) {
 		this.stop = stop;

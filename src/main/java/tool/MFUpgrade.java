@@ -52,7 +52,7 @@ public class MFUpgrade extends JFrame {
 	private JPanel contentPane;
 	private JTextField txtVersion;
 	private JTextField txtFile;
-	private boolean started = false;
+	private volatile boolean started = false;
 	private Device device = new Device();
 	private JProgressBar progressBar;
 	private JComboBox<String> combCOM;
