@@ -75,8 +75,8 @@ public class Upgrade extends JDialog {
 				// The button caption doubles as state: it reads "升级" when idle and "停止" while a
 				// transfer is running.
 				if(btnUpgrade.getText().equals("升级")){
-					sendUpgrade();
 					btnUpgrade.setText("停止");
+					sendUpgrade();
 				}else{
 					Xmodem xmodem = Xmodem.sharedInstance();
 					// Stopping goes through the shared Xmodem instance, so it affects whichever
@@ -217,6 +217,7 @@ public class Upgrade extends JDialog {
 						_doUpgrade();
 					}else{
 						ELog.Log(ELog.SCREENLOG, "cmdReadSocket failed!");
+						btnUpgrade.setText("升级");
 					}
 				}
 			});
@@ -233,11 +234,13 @@ public class Upgrade extends JDialog {
 									_doUpgrade();
 								}else{
 									ELog.Log(ELog.SCREENLOG, "cmdReadSocket failed!");
+									btnUpgrade.setText("升级");
 								}
 							}
 						});
 					}else{
 						ELog.Log(ELog.SCREENLOG, "GetinCmd failed!");
+						btnUpgrade.setText("升级");
 						Waiting.hideView();
 					}
 				}
@@ -245,7 +248,7 @@ public class Upgrade extends JDialog {
 		}
 	}
 	
-	private Timer delayTimer = new Timer();
+	private static Timer delayTimer = new Timer();
 	private void _doUpgrade(){
 		delayTimer.schedule(new TimerTask(){
 			public void run(){
