@@ -42,14 +42,14 @@ public class ELog {
 		}
 	}
 
-	// Cuts trailing line breaks, checking 4, 2 and 1 characters from the end.
+	// Cuts trailing line breaks: the last 4, 2 or 1 characters when they are all line breaks.
 	private static String removeTail(String text) {
-		// Only the characters at 4, 2 and 1 from the end are tested, so "ab\r\nx" becomes "ab" and
-		// a single "\n" two from the end drops the last character too. Null text throws here.
+		// For example "ab\r\n\r\n" becomes "ab", while "ab\r\nx" stays as it is. Null text throws
+		// here.
 		int len=text.length();
-		if(len>=4 && (text.charAt(len-4)=='\n'||text.charAt(len-4)=='\r')) {
+		if(len>=4 && text.substring(len-4).matches("[\r\n]+")) {
 			return text.substring(0, len-4);
-		}else if(len>=2 && (text.charAt(len-2)=='\n'||text.charAt(len-2)=='\r')) {
+		}else if(len>=2 && text.substring(len-2).matches("[\r\n]+")) {
 			return text.substring(0, len-2);
 		}else if(len>=1 && (text.charAt(len-1)=='\n'||text.charAt(len-1)=='\r')) {
 			return text.substring(0, len-1);
