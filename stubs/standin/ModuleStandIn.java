@@ -191,7 +191,8 @@ public class ModuleStandIn {
 	}
 
 	private void send(String text) throws IOException {
-		out.write(text.getBytes(StandardCharsets.US_ASCII));
+		// Each char is a byte as it came in, so the module answers the bytes it was given.
+		out.write(text.getBytes(StandardCharsets.ISO_8859_1));
 		out.flush();
 	}
 
