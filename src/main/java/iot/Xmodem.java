@@ -30,7 +30,7 @@ public class Xmodem {
 		for (i = 3; i < (len + 3); ++i) {
 			// The & 0x00ff masks the sign extension of the byte, so a negative byte still indexes
 			// the table in range 0..255.
-			CRC = ((CRC << 8) & 0xff00) ^ CTC16TAB[(((CRC >> 8) & 0xff) ^ xbuff[i]) & 0x00ff];
+			CRC = ((CRC << 8) & 0xff00) ^ CRC16TAB[(((CRC >> 8) & 0xff) ^ xbuff[i]) & 0x00ff];
 		}
 		return CRC;
 	}
@@ -84,7 +84,7 @@ public class Xmodem {
 		pos = 0;
 
 		progress = 0;
-		progressBar.setValue((int) progress);
+		progressBar.setValue(progress);
 
 		while (true) {
 			// Every block, and the EOT too, waits for a reply first. The first reply has to be the
@@ -110,7 +110,7 @@ public class Xmodem {
 
 			if (progress != newProg) {
 				progress = newProg;
-				progressBar.setValue((int) progress);
+				progressBar.setValue(progress);
 			}
 
 			if (valid <= 0) {
@@ -235,7 +235,7 @@ public class Xmodem {
 		semaphore.release();
 	}
 
-	private static final int[] CTC16TAB = { 0x00, 0x1021, 0x2042, 0x3063, 0x4084, 0x50a5, 0x60c6, 0x70e7, 0x8108,
+	private static final int[] CRC16TAB = { 0x00, 0x1021, 0x2042, 0x3063, 0x4084, 0x50a5, 0x60c6, 0x70e7, 0x8108,
 			0x9129, 0xa14a, 0xb16b, 0xc18c, 0xd1ad, 0xe1ce, 0xf1ef, 0x1231, 0x0210, 0x3273, 0x2252, 0x52b5, 0x4294,
 			0x72f7, 0x62d6, 0x9339, 0x8318, 0xb37b, 0xa35a, 0xd3bd, 0xc39c, 0xf3ff, 0xe3de, 0x2462, 0x3443, 0x0420,
 			0x1401, 0x64e6, 0x74c7, 0x44a4, 0x5485, 0xa56a, 0xb54b, 0x8528, 0x9509, 0xe5ee, 0xf5cf, 0xc5ac, 0xd58d,
