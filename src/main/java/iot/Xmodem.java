@@ -172,7 +172,7 @@ public class Xmodem {
 			}
 			// Set before the read so that an ACK or NAK leaves it at 1 and ends the wait.
 			valid = 1;
-			itf.uartReaddFast(2, new SerialReadCB() {
+			itf.uartReadFast(2, new SerialReadCB() {
 				@Override
 				public void cb(ByteBuffer data) {
 					if (data.remaining() > 0) {

@@ -31,7 +31,7 @@ public class SerialItf {
 	private int baudRate = 115200;
 	private int databits = 8;
 	private int stopbits = 1;
-	private int parity = 0;
+	private int parity = SerialPort.PARITY_NONE;
 
 	private SerialPort serialPort;
 	private boolean connected = false;
@@ -58,22 +58,22 @@ public class SerialItf {
 	
 	/**
 	 * The port name is upper-cased, and any parity text other than "EVEN" or "ODD" (matched
-	 * case-sensitively) falls back to 0.
+	 * case-sensitively) falls back to no parity.
 	 */
-	public void set(String port, int speed, int data, int stop, String parity1) {
+	public void set(String port, int speed, int data, int stop, String parityName) {
 		this.portName = port.toUpperCase();
 		this.baudRate = speed;
 		this.databits = data;
 		this.stopbits = stop;
 		
-		if (parity1.equals("None")) {
-			parity = 0;
-		} else if (parity1.equals("EVEN")) {
-			parity = 2;
-		} else if (parity1.equals("ODD")) {
-			parity = 1;
+		if (parityName.equals("None")) {
+			parity = SerialPort.PARITY_NONE;
+		} else if (parityName.equals("EVEN")) {
+			parity = SerialPort.PARITY_EVEN;
+		} else if (parityName.equals("ODD")) {
+			parity = SerialPort.PARITY_ODD;
 		} else {
-			parity = 0;
+			parity = SerialPort.PARITY_NONE;
 		}
 	}
 	
@@ -126,14 +126,13 @@ public class SerialItf {
 			return;
 		}
 		
-		final int minSize2 = minSize;
 		int dataLen = serialRead.getDataLen();
 		
 		//如果暂时没有足够多的数据，则启动定时器，循环检查串口，直到数据足够或超时
-		if (dataLen < minSize2) {
+		if (dataLen < minSize) {
 			// Polls every 500 ms. mxTime is in seconds, so mxTime=3 gives total=3000 ms, which is
 			// about 6 polls before the callback fires anyway.
-			uartReadTimer(rcall, 0, mxTime * 1000, 500, minSize2);
+			uartReadTimer(rcall, 0, mxTime * 1000, 500, minSize);
 		} else {
 			//读串口数据
 			final ByteBuffer buffer = serialRead.readBuffer();
@@ -147,7 +146,7 @@ public class SerialItf {
      * @param mxTime: 最大读取时间(秒)
 	 * @param rcall: 读取完成回调函数
 	 */
-	public void uartReaddFast(int mxTime, SerialReadCB rcall) {
+	public void uartReadFast(int mxTime, SerialReadCB rcall) {
 		// minSize 0 means the first 10 ms tick already satisfies the check, so the callback runs
 		// on the timer thread after one period.
 		uartReadTimer(rcall, 0, mxTime * 1000, 10, 0);

@@ -46,7 +46,7 @@ public class SerialRead implements Runnable {
 	/**
 	 * Starts at 2048 bytes and grows when what is not read yet and a new chunk need more.
 	 */
-	private synchronized void writeBufer(byte[] b, int len) {
+	private synchronized void writeBuffer(byte[] b, int len) {
 		if (dataLen + len > dataBuffer.length) dataBuffer = Arrays.copyOf(dataBuffer, Math.max(dataBuffer.length * 2, dataLen + len));
 		System.arraycopy(b, 0, dataBuffer, dataLen, len);
 		dataLen += len;
@@ -62,7 +62,7 @@ public class SerialRead implements Runnable {
 			while ( (len = in.read(buffer)) > -1 && toClose == false) {
 				if (len > 0) {
 					//收到串口数据
-					writeBufer(buffer, len); //写串口缓存
+					writeBuffer(buffer, len); //写串口缓存
 				}
 			}
 		} catch (IOException e) {
