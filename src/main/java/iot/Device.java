@@ -319,7 +319,6 @@ public class Device {
 	public void cmdGetinCmd(final DevCmdCB cb) {
 		if (cmdSendCheck(cb)) {
 			SerialItf itf = SerialItf.sharedInstance();
-			final
 			String cmd = "+++";
 			ELog.Log(ELog.BOTHLOG, "SEND:" + cmd);
 			uartReadClean();
@@ -384,7 +383,6 @@ public class Device {
 	public void cmdReadUart(final DevCmdCB cb) {
 		if (cmdSendCheck(cb)) {
 			SerialItf itf = SerialItf.sharedInstance();
-			final
 			String cmd = "AT+UART\n";
 			ELog.Log(ELog.BOTHLOG, "SEND:" + cmd);
 			uartReadClean();
@@ -436,7 +434,6 @@ public class Device {
 	public void cmdSetUart(final DevCmdCB cb) {
 		if (cmdSendCheck(cb)) {
 			SerialItf itf = SerialItf.sharedInstance();
-			final
 			String cmd = "AT+UART=" + uart_baudrate + ","
 					+ uart_databits + ","
 					+ uart_stopbits + ","
@@ -477,7 +474,6 @@ public class Device {
 	public void cmdReadSocket(final DevCmdCB cb, final String sockId) {
 		if (cmdSendCheck(cb)) {
 			SerialItf itf = SerialItf.sharedInstance();
-			final
 			String cmd = "AT+SOCK" + sockId + "\n";
 			ELog.Log(ELog.BOTHLOG, "SEND:" + cmd);
 			uartReadClean();
@@ -572,11 +568,9 @@ public class Device {
 				}
 			}
 			
-			final
-			String _cmd = cmd;
-			ELog.Log(ELog.BOTHLOG, "SEND:" + _cmd);
+			ELog.Log(ELog.BOTHLOG, "SEND:" + cmd);
 			uartReadClean();
-			itf.uartSend(_cmd.getBytes(), _cmd.getBytes().length);
+			itf.uartSend(cmd.getBytes(), cmd.getBytes().length);
 			isBusy = true;
 			itf.uartRead(readTimeout, new SerialReadCB() {
 				@Override
@@ -597,14 +591,13 @@ public class Device {
 						}
 					}
 				}
-			}, _cmd.length()+3);
+			}, cmd.length()+3);
 		}
 	}
 	
 	public void cmdReadCimi(final DevCmdCB cb) {
 		if (cmdSendCheck(cb)) {
 			SerialItf itf = SerialItf.sharedInstance();
-			final
 			String cmd = "AT+CIMI\n";
 			ELog.Log(ELog.BOTHLOG, "SEND:" + cmd);
 			uartReadClean();
@@ -639,7 +632,6 @@ public class Device {
 	public void cmdReadGcid(final DevCmdCB cb) {
 		if (cmdSendCheck(cb)) {
 			SerialItf itf = SerialItf.sharedInstance();
-			final
 			String cmd = "AT+CCID\n";
 			ELog.Log(ELog.BOTHLOG, "SEND:" + cmd);
 			uartReadClean();
@@ -678,7 +670,6 @@ public class Device {
 	public void cmdReadGslq(final DevCmdCB cb) {
 		if (cmdSendCheck(cb)) {
 			SerialItf itf = SerialItf.sharedInstance();
-			final
 			String cmd = "AT+GSLQ\n";
 			ELog.Log(ELog.BOTHLOG, "SEND:" + cmd);
 			uartReadClean();
@@ -720,7 +711,6 @@ public class Device {
 	public void cmdReadWann(final DevCmdCB cb) {
 		if (cmdSendCheck(cb)) {
 			SerialItf itf = SerialItf.sharedInstance();
-			final
 			String cmd = "AT+WANN\n";
 			ELog.Log(ELog.BOTHLOG, "SEND:" + cmd);
 			uartReadClean();
@@ -759,7 +749,6 @@ public class Device {
 	public void cmdReadTcpLink(final DevCmdCB cb, final String sockId) {
 		if (cmdSendCheck(cb)) {
 			SerialItf itf = SerialItf.sharedInstance();
-			final
 			String cmd = "AT+TCP" + sockId + "LK" + "\n";
 			ELog.Log(ELog.BOTHLOG, "SEND:" + cmd);
 			uartReadClean();
@@ -801,7 +790,6 @@ public class Device {
 	public void cmdReload(final DevCmdCB cb) {
 		if (cmdSendCheck(cb)) {
 			SerialItf itf = SerialItf.sharedInstance();
-			final
 			String cmd = "AT+RELD\n";
 			ELog.Log(ELog.BOTHLOG, "SEND:" + cmd);
 			uartReadClean();
@@ -837,7 +825,6 @@ public class Device {
 	public void cmdUpgrade(final DevCmdCB cb) {
 		if (cmdSendCheck(cb)) {
 			SerialItf itf = SerialItf.sharedInstance();
-			final
 			String cmd = "AT+UPGRADE\n";
 			ELog.Log(ELog.BOTHLOG, "SEND:" + cmd);
 			uartReadClean();
@@ -866,7 +853,6 @@ public class Device {
 	public void cmdVersion(final DevCmdCB cb) {
 		if (cmdSendCheck(cb)) {
 			SerialItf itf = SerialItf.sharedInstance();
-			final
 			String cmd = "AT+VER\n";
 			ELog.Log(ELog.BOTHLOG, "SEND:" + cmd);
 			uartReadClean();
@@ -901,7 +887,6 @@ public class Device {
 	public void cmdEmpty(final DevCmdCB cb) {
 		if (cmdSendCheck(cb)) {
 			SerialItf itf = SerialItf.sharedInstance();
-			final
 			String cmd = "AT+\n";
 			ELog.Log(ELog.BOTHLOG, "SEND:" + cmd);
 			uartReadClean();
@@ -937,7 +922,6 @@ public class Device {
 	public void cmdSetHeartBeat(final DevCmdCB cb) {
 		if (cmdSendCheck(cb)) {
 			SerialItf itf = SerialItf.sharedInstance();
-			final
 			String cmd = "AT+HEART=" + heartBeatTime
 					+ "," + heartBeatLen
 					+ "," + heartBeatStr + "\n";
@@ -975,7 +959,6 @@ public class Device {
 	public void cmdReadHeartBeat(final DevCmdCB cb) {
 		if (cmdSendCheck(cb)) {
 			SerialItf itf = SerialItf.sharedInstance();
-			final
 			String cmd = "AT+HEART\n";
 			ELog.Log(ELog.BOTHLOG, "SEND:" + cmd);
 			uartReadClean();
@@ -1029,11 +1012,9 @@ public class Device {
 				cmd += loginLen + "," + loginData + "\n";
 			else
 				cmd += "None\n";
-			final
-			String _cmd = cmd;
-			ELog.Log(ELog.BOTHLOG, "SEND:" + _cmd);
+			ELog.Log(ELog.BOTHLOG, "SEND:" + cmd);
 			uartReadClean();
-			itf.uartSend(_cmd.getBytes(), _cmd.getBytes().length);
+			itf.uartSend(cmd.getBytes(), cmd.getBytes().length);
 			
 			isBusy = true;
 			itf.uartRead(readTimeout, new SerialReadCB() {
@@ -1055,14 +1036,13 @@ public class Device {
 						}
 					}
 				}
-			}, _cmd.length()+3);
+			}, cmd.length()+3);
 		}
 	}
 	
 	public void cmdReadLogin(final DevCmdCB cb) {
 		if (cmdSendCheck(cb)) {
 			SerialItf itf = SerialItf.sharedInstance();
-			final
 			String cmd = "AT+LOGIN\n";
 			ELog.Log(ELog.BOTHLOG, "SEND:" + cmd);
 			uartReadClean();
@@ -1111,7 +1091,6 @@ public class Device {
 	public void cmdRestart(final DevCmdCB cb) {
 		if (cmdSendCheck(cb)) {
 			SerialItf itf = SerialItf.sharedInstance();
-			final
 			String cmd = "AT+Z\n";
 			ELog.Log(ELog.BOTHLOG, "SEND:" + cmd);
 			itf.uartSend(cmd.getBytes(), cmd.length());
@@ -1161,7 +1140,6 @@ public class Device {
 		if (pos < 0)
 			return "";
 		
-		strRpl = strRpl.substring(pos);
-		return strRpl;
+		return strRpl.substring(pos);
 	}
 }
