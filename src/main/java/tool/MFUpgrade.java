@@ -130,7 +130,7 @@ public class MFUpgrade extends JFrame {
 				String fileName = txtFile.getText();
 				// Both fields are needed; they are saved to the shared profile for the next start.
 				if(ver==null || ver.equals("") || fileName==null || fileName.equals("")) {
-					DlgAlert dlg = new DlgAlert(getBounds(), 1, "警告", "请输入版本和文件名！");
+					DlgAlert dlg = new DlgAlert(getBounds(), DlgAlert.ALERT_TYPE_ALERT, "警告", "请输入版本和文件名！");
 					dlg.setVisible(true);
 				} else {
 					Prof prof = Prof.sharedInstance();
@@ -168,7 +168,7 @@ public class MFUpgrade extends JFrame {
 					String ver = txtVersion.getText();
 					String fileName = txtFile.getText();
 					if(ver==null || ver.equals("") || fileName==null || fileName.equals("")) {
-						DlgAlert dlg = new DlgAlert(getBounds(), 1, "警告", "请输入版本和文件名！");
+						DlgAlert dlg = new DlgAlert(getBounds(), DlgAlert.ALERT_TYPE_ALERT, "警告", "请输入版本和文件名！");
 						dlg.setVisible(true);
 					} else {
 						// The run only starts once the port has opened; on failure the button

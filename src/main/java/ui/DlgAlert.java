@@ -55,23 +55,24 @@ public class DlgAlert extends JDialog {
 		
 		// Only the x and y are centred on the height of 115; the dialog itself is 126 tall, so it
 		// sits a few pixels below true centre.
-		setBounds(centx-width/2, centy-height/2, 444, 126);
+		setBounds(centx-width/2, centy-height/2, width, 126);
 		getContentPane().setLayout(new BorderLayout());
 		contentPanel.setBorder(new EmptyBorder(5, 5, 5, 5));
 		getContentPane().add(contentPanel, BorderLayout.CENTER);
 		contentPanel.setLayout(null);
 		
-		JLabel lblNewLabel = new JLabel("");
-		// Only type 1 gets a caption; types 2 and 3 and any other value get an empty title.
-		if(type==1){
+		JLabel lblIcon = new JLabel("");
+		// Only the alert type gets a caption; the info and confirm types and any other value get an
+		// empty title.
+		if(type==ALERT_TYPE_ALERT){
 			setTitle("警告");
-		}else if(type==3){
+		}else if(type==ALERT_TYPE_CONFIRM){
 			setTitle("");
 		}else{
 			setTitle("");
 		}
-		lblNewLabel.setBounds(22, 17, 39, 47);
-		contentPanel.add(lblNewLabel);
+		lblIcon.setBounds(22, 17, 39, 47);
+		contentPanel.add(lblIcon);
 
 		
 		JLabel lblTitle = new JLabel(title);
@@ -99,13 +100,13 @@ public class DlgAlert extends JDialog {
 		btnCancel.setBounds(345, 21, 83, 23);
 		contentPanel.add(btnCancel);
 		
-		JTextPane txtpnAaaa = new JTextPane();
-		txtpnAaaa.setBackground(SystemColor.control);
-		txtpnAaaa.setEditable(false);
-		txtpnAaaa.setText(word);
-		txtpnAaaa.setBounds(71, 38, 264, 39);
-		txtpnAaaa.setForeground(Color.BLACK);
-		contentPanel.add(txtpnAaaa);
+		JTextPane txtWord = new JTextPane();
+		txtWord.setBackground(SystemColor.control);
+		txtWord.setEditable(false);
+		txtWord.setText(word);
+		txtWord.setBounds(71, 38, 264, 39);
+		txtWord.setForeground(Color.BLACK);
+		contentPanel.add(txtWord);
 		
 		// Must run after both buttons exist, because it changes their visibility and text.
 		_init(type);
@@ -125,7 +126,7 @@ public class DlgAlert extends JDialog {
 	
     
 	public static void showCheckAlert(String word, Rectangle bounds){
-    	DlgAlert alert = new DlgAlert(bounds, 1, "警告", word);
+    	DlgAlert alert = new DlgAlert(bounds, ALERT_TYPE_ALERT, "警告", word);
 		alert.setVisible(true);
     }
 	
