@@ -593,11 +593,11 @@ public class MFUpgrade extends JFrame {
 	 * top edges at 0 so it never starts off screen.
 	 */
 	private void updateBounds(Rectangle bounds) {
-		Rectangle boudNow = getBounds();
+		Rectangle boundsNow = getBounds();
 		int centx = (int) bounds.getCenterX();
 		int centy = (int) bounds.getCenterY();
-		int width = (int) boudNow.getWidth();
-		int height = (int) boudNow.getHeight();
+		int width = (int) boundsNow.getWidth();
+		int height = (int) boundsNow.getHeight();
 		int left = (centx-width/2>0)?centx-width/2:0;
 		int top = (centy-height/2>0)?centy-height/2:0;
 		setBounds(left, top, width, height);

@@ -118,8 +118,8 @@ public class DlgDetail extends JDialog {
 		panel_1.setBounds(14, 237, 488, 57);
 		contentPanel.add(panel_1);
 		
-		JButton button = new JButton("确定");
-		button.addActionListener(new ActionListener() {
+		JButton btnConfirm = new JButton("确定");
+		btnConfirm.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				// Old values are saved first so each callback can restore them if the device
 				// rejects the change.
@@ -182,28 +182,28 @@ public class DlgDetail extends JDialog {
 				
 			}
 		});
-		button.setBounds(187, 13, 113, 27);
-		panel_1.add(button);
+		btnConfirm.setBounds(187, 13, 113, 27);
+		panel_1.add(btnConfirm);
 		
-		JButton button_1 = new JButton("关闭");
-		button_1.addActionListener(new ActionListener() {
+		JButton btnClose = new JButton("关闭");
+		btnClose.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				setVisible(false);
 			}
 		});
-		button_1.setBounds(337, 13, 113, 27);
-		panel_1.add(button_1);
+		btnClose.setBounds(337, 13, 113, 27);
+		panel_1.add(btnClose);
 		
-		JButton button_2 = new JButton("设备升级");
-		button_2.addActionListener(new ActionListener() {
+		JButton btnUpgrade = new JButton("设备升级");
+		btnUpgrade.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {				
 				// Opens from this dialog's own bounds so the upgrade window is centred over it.
 				Upgrade upgrade = new Upgrade(DlgDetail.this.getBounds(), device);
 				upgrade.setVisible(true);
 			}
 		});
-		button_2.setBounds(37, 13, 113, 27);
-		panel_1.add(button_2);
+		btnUpgrade.setBounds(37, 13, 113, 27);
+		panel_1.add(btnUpgrade);
 	}
 
 	/**
@@ -212,11 +212,11 @@ public class DlgDetail extends JDialog {
 	 * gives (0, 0).
 	 */
 	private void updateBounds(Rectangle bounds){
-		Rectangle boudNow = getBounds();
+		Rectangle boundsNow = getBounds();
 		int centx = (int) bounds.getCenterX();
 		int centy = (int) bounds.getCenterY();
-		int width = (int) boudNow.getWidth();
-		int height = (int) boudNow.getHeight();
+		int width = (int) boundsNow.getWidth();
+		int height = (int) boundsNow.getHeight();
 		int left = (centx-width/2)>0 ? (centx-width/2) : 0;
 		int top = (centy-height/2)>0 ? (centy-height/2) : 0;
 		

@@ -54,7 +54,7 @@ public class MainFrame extends JFrame {
 	private JTextField txtSockcAddress;
 	private JTextField txtSockcPort;
 	private JTextField txtCimi;
-	private JTextField txtCgsn;
+	private JTextField txtCcid;
 	private JTextField txtState;
 	private JTextField txtRsi;
 	private JTextField txtWanIp;
@@ -76,7 +76,7 @@ public class MainFrame extends JFrame {
 	private JButton btnReload;
 	private JButton btnRefresh;
 	private JButton btnSetConfig;
-	private JButton btnUpgrade;
+	private JButton btnDetail;
 	private JPanel panelSockaState;
 	private JPanel panelSockbState;
 	private JPanel panelSockcState;
@@ -593,27 +593,27 @@ public class MainFrame extends JFrame {
 		lblCimi.setBounds(14, 26, 72, 18);
 		panelSim.add(lblCimi);
 		
-		JLabel lblCgsn = new JLabel("CCID:");
-		lblCgsn.setBounds(14, 60, 72, 18);
-		panelSim.add(lblCgsn);
+		JLabel lblCcid = new JLabel("CCID:");
+		lblCcid.setBounds(14, 60, 72, 18);
+		panelSim.add(lblCcid);
 		
 		JLabel lblLinkState = new JLabel("链接状态:");
 		lblLinkState.setBounds(14, 94, 72, 18);
 		panelSim.add(lblLinkState);
 		
-		JLabel lblip = new JLabel("信号强度:");
-		lblip.setBounds(14, 128, 72, 18);
-		panelSim.add(lblip);
+		JLabel lblRsi = new JLabel("信号强度:");
+		lblRsi.setBounds(14, 128, 72, 18);
+		panelSim.add(lblRsi);
 		
 		txtCimi = new JTextField();
 		txtCimi.setBounds(99, 23, 151, 24);
 		panelSim.add(txtCimi);
 		txtCimi.setColumns(10);
 		
-		txtCgsn = new JTextField();
-		txtCgsn.setColumns(10);
-		txtCgsn.setBounds(99, 57, 151, 24);
-		panelSim.add(txtCgsn);
+		txtCcid = new JTextField();
+		txtCcid.setColumns(10);
+		txtCcid.setBounds(99, 57, 151, 24);
+		panelSim.add(txtCcid);
 		
 		txtState = new JTextField();
 		txtState.setColumns(10);
@@ -741,8 +741,8 @@ public class MainFrame extends JFrame {
 		btnSetConfig.setBounds(33, 81, 195, 27);
 		panelButtons.add(btnSetConfig);
 		
-		btnUpgrade = new JButton("高级设置");
-		btnUpgrade.addActionListener(new ActionListener() {
+		btnDetail = new JButton("高级设置");
+		btnDetail.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				// The dialog receives the same Device instance, so changes made there are seen by
@@ -751,9 +751,9 @@ public class MainFrame extends JFrame {
 				dlg.setVisible(true);
 			}
 		});
-		btnUpgrade.setEnabled(false);
-		btnUpgrade.setBounds(135, 9, 93, 27);
-		panelButtons.add(btnUpgrade);
+		btnDetail.setEnabled(false);
+		btnDetail.setBounds(135, 9, 93, 27);
+		panelButtons.add(btnDetail);
 		
 		JPanel panelLog = new JPanel();
 		panelLog.setBorder(new TitledBorder(new EtchedBorder(EtchedBorder.LOWERED, null, null), "操作记录", TitledBorder.LEADING, TitledBorder.TOP, null, new Color(0, 0, 0)));
@@ -815,11 +815,11 @@ public class MainFrame extends JFrame {
 	 * top=24.
 	 */
 	private void updateBounds(Rectangle bounds){
-		Rectangle boudNow = this.getBounds();
+		Rectangle boundsNow = this.getBounds();
 		int centx = (int)bounds.getCenterX();
 		int centy = (int)bounds.getCenterY();
-		int width = (int)boudNow.getWidth();
-		int height = (int)boudNow.getHeight();
+		int width = (int)boundsNow.getWidth();
+		int height = (int)boundsNow.getHeight();
 		int left = (centx-width/2) > 0 ? (centx-width/2) : 0;
 		int top = (centy-height/2) > 0 ? (centy-height/2) : 0;
 		this.setBounds(left, top, width, height);
@@ -988,7 +988,7 @@ public class MainFrame extends JFrame {
 		btnReload.setEnabled(connected);
 		btnRestart.setEnabled(connected);
 		btnSetConfig.setEnabled(connected);
-		btnUpgrade.setEnabled(connected);
+		btnDetail.setEnabled(connected);
 	}
 	
 	/**
@@ -997,7 +997,7 @@ public class MainFrame extends JFrame {
 	 */
 	final void updateDeviceNetWork() {
 		txtCimi.setText(device.cimi_string);
-		txtCgsn.setText(device.gcid_number);
+		txtCcid.setText(device.gcid_number);
 		txtState.setText(device.network_state);
 		txtRsi.setText(""+device.network_rsi);
 		txtWanIp.setText(device.wanIp);

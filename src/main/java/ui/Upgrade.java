@@ -55,9 +55,9 @@ public class Upgrade extends JDialog {
 		getContentPane().add(contentPanel, BorderLayout.CENTER);
 		contentPanel.setLayout(null);
 		
-		JLabel lblNewLabel = new JLabel("升级文件：");
-		lblNewLabel.setBounds(67, 38, 94, 18);
-		contentPanel.add(lblNewLabel);
+		JLabel lblFileName = new JLabel("升级文件：");
+		lblFileName.setBounds(67, 38, 94, 18);
+		contentPanel.add(lblFileName);
 		
 		txtFileName = new JTextField();
 		txtFileName.setBounds(149, 35, 272, 24);
@@ -111,11 +111,11 @@ public class Upgrade extends JDialog {
 	
 	
 	private void updateBounds(Rectangle bounds){
-		Rectangle boudNow = getBounds();
+		Rectangle boundsNow = getBounds();
 		int centx = (int) bounds.getCenterX();
 		int centy = (int) bounds.getCenterY();
-		int width = (int) boudNow.getWidth();
-		int height = (int) boudNow.getHeight();
+		int width = (int) boundsNow.getWidth();
+		int height = (int) boundsNow.getHeight();
 		int left = (centx-width/2)>0 ? (centx-width/2) : 0;
 		int top = (centy-height/2)>0 ? (centy-height/2) : 0;
 		

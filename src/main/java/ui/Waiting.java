@@ -68,14 +68,14 @@ public class Waiting extends JDialog{
 	 * dialog.
 	 */
 	private static volatile boolean toShow = false;
-	private static Timer time = new Timer();
+	private static Timer timer = new Timer();
 	public static void showView(Rectangle bounds){
 		wait = new Waiting(bounds);
 		// Corner arcs are 26 pixels; the shape must be set after construction, once the size is
 		// known.
 		AWTUtilities.setWindowShape(wait, new RoundRectangle2D.Double(0,0,wait.getWidth(),wait.getHeight(),26, 26));
 		toShow = true;
-		time.schedule(new TimerTask(){
+		timer.schedule(new TimerTask(){
 			public void run(){
 				SwingUtilities.invokeLater(new Runnable(){
 					public void run(){

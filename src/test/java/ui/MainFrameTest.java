@@ -109,7 +109,7 @@ public class MainFrameTest {
 		assertEquals("SHORT", ((JComboBox<?>) field(frame, "combSockbMode")).getSelectedItem());
 		assertEquals("udp.example.com", text("txtSockbAddress"));
 		assertEquals("460001234567890", text("txtCimi"));
-		assertEquals("89860012345678901234", text("txtCgsn"));
+		assertEquals("89860012345678901234", text("txtCcid"));
 		assertEquals("Connected", text("txtState"));
 		assertEquals("23", text("txtRsi"));
 		assertEquals("100.64.12.7", text("txtWanIp"));
@@ -133,7 +133,7 @@ public class MainFrameTest {
 		click(field(frame, "btnRefresh"));
 		waitFor(() -> text("txtWanIp").equals("100.64.12.7"));
 		assertEquals("460001234567890", text("txtCimi"));
-		assertEquals("89860012345678901234", text("txtCgsn"));
+		assertEquals("89860012345678901234", text("txtCcid"));
 		assertEquals("23", text("txtRsi"));
 	}
 
