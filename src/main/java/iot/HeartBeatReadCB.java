@@ -10,9 +10,9 @@ import util.EUtil;
 /**
  * Parses heartbeat fields, but neither the length nor the string is checked.
  */
-class EmptyCB implements SerialReadCB {
+class HeartBeatReadCB implements SerialReadCB {
 
-	EmptyCB(Device device,  DevCmdCB cb) {
+	HeartBeatReadCB(Device device,  DevCmdCB cb) {
 		this.device = device;
 		this.cb = cb;
 	}
