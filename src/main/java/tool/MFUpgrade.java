@@ -297,9 +297,7 @@ public class MFUpgrade extends JFrame {
         jfc.showDialog(new JLabel(), "选择");  
         File file=jfc.getSelectedFile();
         if(file!=null) {
-        	String name = file.getAbsolutePath();
-        	
-        	return name;
+        	return file.getAbsolutePath();
         }
         return "";
 	}
@@ -535,8 +533,7 @@ public class MFUpgrade extends JFrame {
 		int len = 0;
 		try (DataInputStream in = new DataInputStream(new FileInputStream(fileName))) {
 			while(in.available()>0) {
-				byte value = in.readByte();
-				buffer[len] = value;
+				buffer[len] = in.readByte();
 				len++;
 			}
 		} catch (FileNotFoundException e) {

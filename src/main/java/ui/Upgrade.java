@@ -134,8 +134,7 @@ public class Upgrade extends JDialog {
 		jfc.showDialog(new JLabel(), "选择");
 		File file = jfc.getSelectedFile();
 		if (file != null) {
-			String name = file.getAbsolutePath();
-			return name;
+			return file.getAbsolutePath();
 		}
 		// An empty string is returned when the chooser is cancelled; readFile then fails to open
 		// it, and nothing is sent.
@@ -147,12 +146,10 @@ public class Upgrade extends JDialog {
 	 */
 	private byte[] readFile(String fileName){
 		byte[] b = new byte[(int) new File(fileName).length()];
-		byte c;
 		int len = 0;
 		try (DataInputStream in = new DataInputStream(new FileInputStream(fileName))) {
 			while(in.available() > 0){
-				c = in.readByte();
-				b[len] = c;
+				b[len] = in.readByte();
 				len ++;
 			}
 		} catch (FileNotFoundException e) {
