@@ -9,15 +9,15 @@ import util.ELog;
  * the waiting view.
  */
 class SockRefreshSocketBCallback implements DevCmdCB{
-	final SockRefreshTcpLinkCallback listener;
-	SockRefreshSocketBCallback( SockRefreshTcpLinkCallback listener){
-		this.listener = listener;
+	final SockRefreshTcpLinkCallback parent;
+	SockRefreshSocketBCallback( SockRefreshTcpLinkCallback parent){
+		this.parent = parent;
 	}
 	
 	@Override
 	public void cb(boolean state) {
 		if( state){
-			listener.listener.frame.doSocketSet(new SockRefreshSocketCCallback(this), "C");
+			parent.parent.frame.doSocketSet(new SockRefreshSocketCCallback(this), "C");
 		}else{
 			ELog.Log(ELog.SCREENLOG, "doSocketSet B Failed");
 			Waiting.hideView();

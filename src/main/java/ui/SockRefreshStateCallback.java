@@ -9,10 +9,10 @@ import util.ELog;
  * waiting view and updates the label on success.
  */
 class SockRefreshStateCallback implements DevCmdCB {						
-	final SockRefreshCallback listener;
+	final SockRefreshCallback parent;
 	private final String sockId;
-	SockRefreshStateCallback( SockRefreshCallback listener, String sockId){
-		this.listener = listener;
+	SockRefreshStateCallback( SockRefreshCallback parent, String sockId){
+		this.parent = parent;
 		this.sockId = sockId;
 	}
 
@@ -21,7 +21,7 @@ class SockRefreshStateCallback implements DevCmdCB {
 		Waiting.hideView();
 		if( state){
 			System.out.println("cmdReadSocket End!");
-			listener.frame.updateDeviceSockState(sockId);
+			parent.frame.updateDeviceSockState(sockId);
 		}else{
 			ELog.Log(ELog.SCREENLOG, "cmdReadSocket failed!");
 		}

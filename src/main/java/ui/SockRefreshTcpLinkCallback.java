@@ -9,10 +9,10 @@ import util.ELog;
  * socket's link label on success.
  */
 class SockRefreshTcpLinkCallback implements DevCmdCB {
-	final SockRefreshGetinCallback listener;
+	final SockRefreshGetinCallback parent;
 	private final String sockId;
-	SockRefreshTcpLinkCallback( SockRefreshGetinCallback listener, String sockId){
-		this.listener = listener;
+	SockRefreshTcpLinkCallback( SockRefreshGetinCallback parent, String sockId){
+		this.parent = parent;
 		this.sockId = sockId;
 	}
 	
@@ -21,7 +21,7 @@ class SockRefreshTcpLinkCallback implements DevCmdCB {
 		Waiting.hideView();
 		if( state){
 			System.out.println("cmdReadSocket End!");
-			listener.frame.updateDeviceSockState(sockId);
+			parent.frame.updateDeviceSockState(sockId);
 		}else{
 			ELog.Log(ELog.SCREENLOG, "cmdReadSocket failed!");
 		}

@@ -9,15 +9,15 @@ import util.ELog;
  * waiting view.
  */
 class SocketASetCallback implements DevCmdCB {
-	final DeviceSetGetinCallback listener;
-	SocketASetCallback( DeviceSetGetinCallback listener){
-		this.listener = listener;
+	final DeviceSetGetinCallback parent;
+	SocketASetCallback( DeviceSetGetinCallback parent){
+		this.parent = parent;
 	}
 	
 	@Override
 	public void cb(boolean state) {
 		if( state){
-			listener.frame.doSocketSet(new SocketBSetCallback(this), "B");
+			parent.frame.doSocketSet(new SocketBSetCallback(this), "B");
 		}else{
 			ELog.Log(ELog.SCREENLOG, "doSocketSet A Failed");
 			Waiting.hideView();

@@ -9,15 +9,15 @@ import util.ELog;
  * waiting view.
  */
 class SocketBSetCallback implements DevCmdCB{
-	final SocketASetCallback listener;
-	SocketBSetCallback( SocketASetCallback listener){
-		this.listener = listener;
+	final SocketASetCallback parent;
+	SocketBSetCallback( SocketASetCallback parent){
+		this.parent = parent;
 	}
 
 	@Override
 	public void cb(boolean state) {
 		if( state){
-			listener.listener.frame.doSocketSet(new SocketCSetCallback(this), "C");
+			parent.parent.frame.doSocketSet(new SocketCSetCallback(this), "C");
 		}else{
 			ELog.Log(ELog.SCREENLOG, "doSocketSet B Failed");
 			Waiting.hideView();
